@@ -1,7 +1,16 @@
 package io.vallarel.observability.api;
 
 import com.ixdaro.apm.pivot.monitoring.impl.QueryExecutorMonitor;
+import com.ixdaro.apm.health.impl.MonitoredHealthEventDispatcher;
+import com.ixdaro.apm.health.impl.MonitoredLoggingGlobalHealthEventHandler;
+import com.ixdaro.apm.messenger.impl.LogNettyMessenger;
+import com.ixdaro.apm.pivot.query.aggregates.impl.MonitoredSynchronousAggregatesContinuousQueryEngine;
 import com.ixdaro.apm.pivot.query.impl.MonitoredActivePivotQueryExecutor;
+import com.ixdaro.apm.pivot.webservices.core.impl.MonitoredMdxStream;
+import com.ixdaro.apm.pivot.webservices.core.impl.MonitoredQueriesExecutor;
+import com.ixdaro.apm.tracing.impl.MonitoredPoolFactory;
+import com.ixdaro.apm.websocket.impl.MonitoredWebsocketSessionFactory;
+import com.selsaren.spring.websocket.impl.MonitoredStreamPublisher;
 
 import io.vallarel.Session;
 import io.vallarel.api.impl.EnterpriseOnlyFeatureException;
@@ -26,7 +35,10 @@ public class ObservabilityPlugin implements SpringSourcePlugin, CorePlugin {
 	private static final ObservabilityPlugin INSTANCE = new ObservabilityPlugin();
 	public static final String OBSERVABILITY_PLUGIN_KEY = "observability";
 	private static final List<Class<?>> OBSERVABILITY_SOURCES = List.of(ApplicationMonitoringConfig.class);
-	private static final Set<Class<?>> APM_REGISTRY_CLASSES = Set.of(QueryExecutorMonitor.class, MonitoredActivePivotQueryExecutor.class);
+	private static final Set<Class<?>> APM_REGISTRY_CLASSES = Set.of(QueryExecutorMonitor.class, MonitoredActivePivotQueryExecutor.class,
+			MonitoredHealthEventDispatcher.class, MonitoredLoggingGlobalHealthEventHandler.class, LogNettyMessenger.class,
+			MonitoredSynchronousAggregatesContinuousQueryEngine.class, MonitoredMdxStream.class, MonitoredPoolFactory.class,
+			MonitoredStreamPublisher.class, MonitoredWebsocketSessionFactory.class, MonitoredQueriesExecutor.class);
 
 	@Override
 	public String getName() {

@@ -93,7 +93,7 @@ public abstract class AActionResultMonitor<ResultT> extends AActionMonitor {
 		this.result = result;
 	}
 	
-	protected void processHeaders(StringBuilder reportBuilder, List<? extends Object> headers, Function<? super Object, String> function) {
+	protected <T> void processHeaders(StringBuilder reportBuilder, List<? extends T> headers, Function<? super T, String> function) {
 		// Headers are written only in detailed mode, joined by '|', e.g. a|b. A null list prints
 		// null.
 		if(reportDetails) {

@@ -56,7 +56,7 @@ public class MdxDrillthroughHeadersQueryMonitor extends AMdxQueryMonitor<List<Dr
                     .append(this.result.size());
             // The count above comes from the list itself; this call adds the header names inside
             // the same brackets.
-            MdxDrillthroughHeadersQueryMonitor.processHeaders(reportBuilder, this.result, DrillthroughHeaderDTO::getName);
+            processHeaders(reportBuilder, this.result, DrillthroughHeaderDTO::getName);
             reportBuilder.append("]");
         } else {
             super.buildResultDesc(reportBuilder);

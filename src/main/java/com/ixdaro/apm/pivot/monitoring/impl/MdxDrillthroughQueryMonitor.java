@@ -60,7 +60,7 @@ public class MdxDrillthroughQueryMonitor extends AMdxQueryMonitor<DrillthroughRe
                     .append("NbRows: ") // $NON-NLS-1$
                     .append(rows == null ? 0 : rows.size());
             // The headers may be null here, because only the counts above are guarded.
-            MdxDrillthroughQueryMonitor.processHeaders(reportBuilder, headers, DrillthroughHeaderDTO::getName);
+            processHeaders(reportBuilder, headers, DrillthroughHeaderDTO::getName);
             reportBuilder.append("]");
         } else {
             super.buildResultDesc(reportBuilder);

@@ -1,0 +1,35 @@
+package io.vallarel.observability;
+
+import io.vallarel.observability.api.ObservabilityPlugin;
+import io.vallarel.observability.private_.ApplicationMonitoringConfig;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
+import org.springframework.core.env.MapPropertySource;
+
+import java.util.Map;
+import java.util.function.Consumer;
+
+/** Plays the host after a successful setup: builds the Spring context from the plug-in's additional sources. */
+public final class MonitoringContext {
+
+	private MonitoringContext() {
+	}
+
+	/**
+	 * @param properties the host's properties
+	 * @param hostBeans registers the host's beans (as bean definitions, so the post-processors see them)
+	 */
+	public static AnnotationConfigApplicationContext start(Map<String, Object> properties,
+			Consumer<AnnotationConfigApplicationContext> hostBeans) {
+		final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+		context.getEnvironment().setActiveProfiles(ApplicationMonitoringConfig.MONITORING_PROFILE);
+		context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("host", properties));
+		// The host resolves placeholders for every bean, the post-processors included.
+		context.registerBean(PropertySourcesPlaceholderConfigurer.class);
+		hostBeans.accept(context);
+		context.register(new ObservabilityPlugin().getAdditionalSources().toArray(Class<?>[]::new));
+		context.refresh();
+		return context;
+	}
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for the host's interface: only the members the plug-in uses.
+package com.quartetfs.biz.pivot;
+
+public interface ILocation {
+}

@@ -1,0 +1,9 @@
+// Plain stand-in for the host's interface: only the members the plug-in uses.
+package com.quartetfs.biz.pivot.definitions;
+
+public interface IClusterDefinition {
+    IMessengerDefinition getMessengerDefinition();
+
+    interface IMessengerDefinition {
+    }
+}

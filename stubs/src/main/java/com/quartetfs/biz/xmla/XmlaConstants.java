@@ -1,0 +1,6 @@
+// Plain stand-in for the host's class: only the members the plug-in uses.
+package com.quartetfs.biz.xmla;
+
+public class XmlaConstants {
+    public enum CommandElement { Statement, Cancel }
+}

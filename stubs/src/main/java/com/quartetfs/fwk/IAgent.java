@@ -1,0 +1,9 @@
+// Plain stand-in for the host's interface: only the members the plug-in uses.
+package com.quartetfs.fwk;
+
+public interface IAgent {
+    enum State { STARTED, PAUSED, STOPPED }
+
+    interface ITransition {
+    }
+}

@@ -1,0 +1,6 @@
+// Plain stand-in for the host's interface: only the members the plug-in uses.
+package com.quartetfs.fwk.security;
+
+public interface ISecurityFacade {
+    ISecurityDetails snapshotSecurityDetails();
+}

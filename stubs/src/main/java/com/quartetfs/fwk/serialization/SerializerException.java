@@ -1,0 +1,5 @@
+// Plain stand-in for the host's exception: only the members the plug-in uses.
+package com.quartetfs.fwk.serialization;
+
+public class SerializerException extends Exception {
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for the host's interface: only the members the plug-in uses.
+package com.quartetfs.pivot.mdx.result;
+
+public interface IMdxCellIterator {
+    boolean hasNextCell();
+
+    void nextCell();
+}

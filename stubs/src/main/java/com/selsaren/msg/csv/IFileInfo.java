@@ -1,0 +1,6 @@
+// Plain stand-in for the host's interface: only the members the plug-in uses.
+package com.selsaren.msg.csv;
+
+public interface IFileInfo<I> {
+    String getFullName();
+}

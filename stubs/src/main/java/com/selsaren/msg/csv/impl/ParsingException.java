@@ -1,0 +1,5 @@
+// Plain stand-in for the host's exception: only the members the plug-in uses.
+package com.selsaren.msg.csv.impl;
+
+public class ParsingException extends Exception {
+}

@@ -1,0 +1,7 @@
+// Plain stand-in for the host's class: only the members the plug-in uses.
+package com.selsaren.pivot.impl;
+
+public class DataNodeManager {
+    public static class CubeEndPointInfo {
+    }
+}

@@ -1,0 +1,25 @@
+// Plain stand-in for the host's class: only the members the plug-in uses.
+package com.selsaren.pivot.json.cellset;
+
+import com.selsaren.jackson.impl.JsonTypedObject;
+
+import java.util.Collections;
+import java.util.List;
+
+public class JsonCellSetData implements JsonTypedObject {
+    private final List<AxisData> axes;
+    private final List<CellData> cells;
+
+    public JsonCellSetData(List<AxisData> axes, List<CellData> cells) {
+        this.axes = axes != null ? axes : Collections.emptyList();
+        this.cells = cells != null ? cells : Collections.emptyList();
+    }
+
+    public List<AxisData> getAxes() {
+        return axes;
+    }
+
+    public List<CellData> getCells() {
+        return cells;
+    }
+}

@@ -1,0 +1,8 @@
+// Plain stand-in for the host's interface: only the members the plug-in uses.
+package com.selsaren.util.timing;
+
+public interface ITimer {
+    long getCount();
+
+    long getCumulatedDuration();
+}
