@@ -1,7 +1,6 @@
 // Plain stand-in for the host's class: only the members the plug-in uses.
 package com.selsaren.pivot.json;
 
-import java.util.Collections;
 import java.util.List;
 
 public class JsonTabularData {
@@ -9,8 +8,8 @@ public class JsonTabularData {
     private final List<Object[]> rows;
 
     public JsonTabularData(List<JsonTabularHeader> headers, List<Object[]> rows) {
-        this.headers = headers != null ? headers : Collections.emptyList();
-        this.rows = rows != null ? rows : Collections.emptyList();
+        this.headers = headers;
+        this.rows = rows;
     }
 
     public List<JsonTabularHeader> getHeaders() {

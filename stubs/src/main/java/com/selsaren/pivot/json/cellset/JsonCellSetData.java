@@ -3,7 +3,6 @@ package com.selsaren.pivot.json.cellset;
 
 import com.selsaren.jackson.impl.JsonTypedObject;
 
-import java.util.Collections;
 import java.util.List;
 
 public class JsonCellSetData implements JsonTypedObject {
@@ -11,8 +10,8 @@ public class JsonCellSetData implements JsonTypedObject {
     private final List<CellData> cells;
 
     public JsonCellSetData(List<AxisData> axes, List<CellData> cells) {
-        this.axes = axes != null ? axes : Collections.emptyList();
-        this.cells = cells != null ? cells : Collections.emptyList();
+        this.axes = axes;
+        this.cells = cells;
     }
 
     public List<AxisData> getAxes() {
