@@ -2,4 +2,10 @@
 package com.selsaren.store.record;
 
 public class KeyConstraintViolationException extends RuntimeException {
+    public KeyConstraintViolationException() {
+    }
+
+    public KeyConstraintViolationException(String message) {
+        super(message);
+    }
 }

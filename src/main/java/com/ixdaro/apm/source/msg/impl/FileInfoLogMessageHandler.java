@@ -39,10 +39,10 @@ public class FileInfoLogMessageHandler<I> implements IMessageHandler<IFileInfo<I
 		final Throwable rootCause = LoggingUtils.getRootCause(e);
 		final String messageArgument1;
 		final Throwable exception;
-		// The root cause is checked first, so a key violation wrapped in a parsing exception still
-		// keeps the full exception.
+		// The root cause is checked first, so a key violation wrapped in a parsing exception is
+		// also logged without the stack trace.
 		if (rootCause instanceof KeyConstraintViolationException) {
-			exception = e;
+			exception = null;
 			messageArgument1 = rootCause.getMessage();
 		}
 		// If the exception comes from a line of the feed, display the message, without the stack trace

@@ -2,4 +2,10 @@
 package com.selsaren.msg.csv.impl;
 
 public class ParsingException extends Exception {
+    public ParsingException() {
+    }
+
+    public ParsingException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }
