@@ -54,9 +54,9 @@ public class ExtraLoggingConfig {
 	@Bean
 	public Void logEnvProperties() {
 
-		// The pattern must match the whole key, and matching is case-sensitive. With the default,
-		// "db.password" and "apiKey" are masked but "DB_PASSWORD" is not.
-		final Pattern hidePropertiesPattern = Pattern.compile(hidePropertiesPatternString);
+		// The pattern must match the whole key, ignoring case. With the default, "db.password",
+		// "DB_PASSWORD" and "apiKey" are all masked.
+		final Pattern hidePropertiesPattern = Pattern.compile(hidePropertiesPatternString, Pattern.CASE_INSENSITIVE);
 
 		// This cast requires the injected Environment to be an AbstractEnvironment; any other
 		// implementation throws ClassCastException here.
