@@ -51,7 +51,7 @@ public class MonitoredQueryWsEndpoint extends TextWebSocketHandler {
   public static AActionMonitor createMonitor(final WebSocketSession session, final String message) {
     // The logging flags are static, so setting them through any endpoint instance affects monitors
     // created by all of them.
-    return new WebSocketMonitor(session, message, detailedLogging, logMemoryStats);
+    return new WebSocketMonitor(session, message, logMemoryStats, detailedLogging);
   }
 
   @Override

@@ -17,15 +17,26 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class XmlaMonitorListener implements IXmlaRequestListener, IMonitoredComponent {
+    private final AtomicLong requests = new AtomicLong();
+    private final AtomicLong responses = new AtomicLong();
+    private final AtomicLong errors = new AtomicLong();
+
+    /** The listener's own counts: requests begun, responses marshalled, errors. */
+    public record Statistics(long requests, long responses, long errors) implements IStatistics {
+    }
+
     public void init(ServletConfig config) throws ServletException {
     }
 
     public void beforeExecute(HttpServletRequest httpRequest, IRequest request, IServletProperties properties) {
+        requests.incrementAndGet();
     }
 
     public void onExecuteError(HttpServletRequest httpRequest, IRequest request, IXmlaError error, IServletProperties properties) {
+        errors.incrementAndGet();
     }
 
     public void afterExecute(HttpServletRequest httpRequest, IRequest request, IResultSet result, IServletProperties properties) {
@@ -33,6 +44,7 @@ public class XmlaMonitorListener implements IXmlaRequestListener, IMonitoredComp
 
     public void afterMarshall(HttpServletRequest httpRequest, IRequest request, HttpServletResponse response,
             IResultSet result, ByteArrayOutputStream outputStream, IServletProperties properties) {
+        responses.incrementAndGet();
     }
 
     public List<IProperty> getAvailableAttributes() {
@@ -44,7 +56,7 @@ public class XmlaMonitorListener implements IXmlaRequestListener, IMonitoredComp
     }
 
     public IStatistics getStatistics() {
-        return null;
+        return new Statistics(requests.get(), responses.get(), errors.get());
     }
 
     public Map<String, ? extends IMonitoredComponent> getMonitoredChildren() {
