@@ -240,9 +240,11 @@ public abstract class AActionMonitor implements IActionMonitor {
 		}
 		
 		// The memory section is always appended. Its stats stay null unless reportMemoryStats is
-		// set.
+		// set. Once stopped, it shows the stop snapshot and its change since the start.
 		reportBuilder.append(VALUES_SEP);
-		MemoryMonitoringUtils.appendMemoryManagementInfo(reportBuilder, memoryManagementStartStats, memoryManagementStopStats);
+		MemoryMonitoringUtils.appendMemoryManagementInfo(reportBuilder,
+				memoryManagementStopStats == null ? memoryManagementStartStats : memoryManagementStopStats,
+				memoryManagementStopStats == null ? null : memoryManagementStartStats);
 	}
 
 	/**

@@ -59,11 +59,11 @@ public class QueryActionMonitor extends AActionResultMonitor<Object>
                 } else if (this.result instanceof Map) {
                     nbAggregates = ((Map<?, ?>) this.result).size();
                 }
-                // Only a positive count is printed. An empty collection prints "n/a", the same as
-                // a result that is neither a Collection nor a Map.
+                // A result that is neither a Collection nor a Map keeps the -1 sentinel and prints
+                // "n/a"; an empty one prints 0.
                 reportBuilder
                         .append("[") // $NON-NLS-1$
-                        .append("NbElements: ").append((nbAggregates > 0) ? nbAggregates : "n/a") // $NON-NLS-1$ // $NON-NLS-2$ // $NON-NLS-3$
+                        .append("NbElements: ").append((nbAggregates >= 0) ? nbAggregates : "n/a") // $NON-NLS-1$ // $NON-NLS-2$ // $NON-NLS-3$
                         .append("]"); // $NON-NLS-1$
             }
         } else {

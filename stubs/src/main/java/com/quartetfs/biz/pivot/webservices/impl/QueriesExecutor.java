@@ -21,11 +21,12 @@ public class QueriesExecutor implements IQueriesExecutor {
         return null;
     }
 
+    /** Runs a simple action on the version of the given pivot. */
     @SuppressWarnings("unchecked")
     public <ResultT> ResultT executeActionContextually(String pivotId, ActivePivotSyncUtils.IAction<ResultT, Void> action,
             List<? extends IContextValue> contextValues) {
         return action instanceof ActivePivotSyncUtils.ASimpleAction
-                ? ((ActivePivotSyncUtils.ASimpleAction<ResultT>) action).execute(null) : null;
+                ? ((ActivePivotSyncUtils.ASimpleAction<ResultT>) action).execute(() -> pivotId) : null;
     }
 
     public <ResultT> ResultT executeActionContextually(String pivotId, List<? extends IContextValue> contextValues,

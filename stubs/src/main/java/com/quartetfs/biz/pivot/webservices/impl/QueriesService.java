@@ -20,63 +20,87 @@ import com.quartetfs.biz.pivot.query.IMapGetAggregatesQuery;
 import com.quartetfs.biz.pivot.webservices.IQueriesExecutor;
 import com.quartetfs.biz.pivot.webservices.IQueriesService;
 import com.quartetfs.fwk.util.IStringProperty;
+import com.quartetfs.fwk.query.IQuery;
 import com.selsaren.multiversion.IEpoch;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class QueriesService implements IQueriesService {
     public IQueriesExecutor queriesExecutor;
     private final QueriesServiceMonitor monitor = new QueriesServiceMonitor();
+    private final Map<List<Object>, Object> results = new ConcurrentHashMap<>();
 
+    /**
+     * Host side: the result this service answers to queries of the given kind on the given pivot.
+     * MDX statements name their cube in their text, which nothing here reads: give theirs for pivot null.
+     */
+    public <R> void setResult(String pivotId, Class<? extends IQuery<R>> kind, R result) {
+        results.put(Arrays.asList(pivotId, kind), result);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <R> R result(String pivotId, Class<? extends IQuery<R>> kind) {
+        final List<Object> key = Arrays.asList(pivotId, kind);
+        if (!results.containsKey(key)) {
+            throw new IllegalArgumentException("Nothing for " + kind.getSimpleName() + " on pivot " + pivotId);
+        }
+        return (R) results.get(key);
+    }
+
+    /** The monitor of its executor, when that is a QueriesExecutor: both then keep their flags and counts in it. */
     public QueriesServiceMonitor getMonitor() {
-        return monitor;
+        return queriesExecutor instanceof QueriesExecutor ? ((QueriesExecutor) queriesExecutor).queriesServiceMonitor : monitor;
     }
 
     public List<AggregateDTO> execute(IActivePivotVersion pivot, IGetAggregatesQuery query) {
-        return List.of();
+        return result(pivot.getId(), IGetAggregatesQuery.class);
     }
 
     public List<DrillthroughHeaderDTO> execute(IActivePivotVersion pivot, IDrillthroughHeadersQuery query) {
-        return List.of();
+        return result(pivot.getId(), IDrillthroughHeadersQuery.class);
     }
 
     public DrillthroughResultDTO execute(IActivePivotVersion pivot, IDrillthroughQuery query) {
-        return null;
+        return result(pivot.getId(), IDrillthroughQuery.class);
     }
 
     public CellSetDTO execute(IMDXQuery query) {
-        return null;
+        return result(null, IMDXQuery.class);
     }
 
     public List<AggregateDTO> execute(IGetAggregatesQuery query) {
-        return List.of();
+        return result(query.getPivotId(), IGetAggregatesQuery.class);
     }
 
     public List<AggregateDTO> execute(IMapGetAggregatesQuery query) {
-        return List.of();
+        return result(query.getPivotId(), IMapGetAggregatesQuery.class);
     }
 
     public List<DrillthroughHeaderDTO> execute(IDrillthroughHeadersQuery query) {
-        return List.of();
+        return result(query.getPivotId(), IDrillthroughHeadersQuery.class);
     }
 
     public List<DrillthroughHeaderDTO> execute(IMDXDrillthroughHeadersQuery query) {
-        return List.of();
+        return result(null, IMDXDrillthroughHeadersQuery.class);
     }
 
     public DrillthroughResultDTO execute(IDrillthroughQuery query) {
-        return null;
+        return result(query.getPivotId(), IDrillthroughQuery.class);
     }
 
     public DrillthroughResultDTO execute(IMapDrillthroughQuery query) {
-        return null;
+        return result(query.getPivotId(), IMapDrillthroughQuery.class);
     }
 
     public DrillthroughResultDTO execute(IMDXDrillthroughQuery query) {
-        return null;
+        return result(null, IMDXDrillthroughQuery.class);
     }
 
     public List<String> retrievePivotIds() {
-        return List.of();
+        return results.keySet().stream().map(k -> (String) k.get(0)).filter(Objects::nonNull).distinct().toList();
     }
 
     public List<IEpoch> getRecordedEpochs(String pivotId, long fromEpoch) {

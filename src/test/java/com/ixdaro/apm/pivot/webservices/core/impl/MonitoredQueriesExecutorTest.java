@@ -1,0 +1,87 @@
+package com.ixdaro.apm.pivot.webservices.core.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.quartetfs.biz.pivot.IActivePivotManager;
+import com.quartetfs.biz.pivot.IActivePivotVersion;
+import com.quartetfs.biz.pivot.query.IMapGetAggregatesQuery;
+import com.quartetfs.biz.pivot.query.impl.ActivePivotSyncUtils;
+import com.quartetfs.biz.pivot.webservices.IQueriesExecutor;
+import com.quartetfs.biz.pivot.webservices.impl.QueriesService;
+import com.quartetfs.biz.pivot.webservices.impl.QueriesServiceMonitor;
+import com.quartetfs.fwk.Registry;
+import com.quartetfs.pivot.mdx.meta.IMdxCube;
+import com.selsaren.fwk.services.ServiceException;
+import io.vallarel.observability.LogCapture;
+import io.vallarel.observability.api.ObservabilityPlugin;
+import org.junit.jupiter.api.Test;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+
+class MonitoredQueriesExecutorTest {
+
+	private static ActivePivotSyncUtils.ASimpleAction<Object> action(String name, Function<IActivePivotVersion, Object> body) {
+		return new ActivePivotSyncUtils.ASimpleAction<>() {
+			@Override
+			public Object execute(IActivePivotVersion pivotVersion) {
+				return body.apply(pivotVersion);
+			}
+
+			@Override
+			public String toString() {
+				return name;
+			}
+		};
+	}
+
+	@Test
+	void theRegistryExecutorLogsCountsAndWrapsEachActionAndMapQuery() {
+		final Set<Class<?>> classes = new HashSet<>();
+		System.setProperty("spring.profiles.active", "application-monitoring");
+		try {
+			new ObservabilityPlugin().updateRegistryClasses(classes);
+		} finally {
+			System.clearProperty("spring.profiles.active");
+		}
+		Registry.index(classes);
+		final IQueriesExecutor executor = Registry.create(IQueriesExecutor.class, new IActivePivotManager() {});
+		assertInstanceOf(MonitoredQueriesExecutor.class, executor);
+		// the host's queries service keeps its switches and counts in its executor's monitor
+		final QueriesService host = new QueriesService();
+		host.queriesExecutor = executor;
+		final QueriesServiceMonitor monitor = host.getMonitor();
+		monitor.setLogging(true);
+
+		try (LogCapture log = LogCapture.of(MonitoredQueriesExecutor.class.getPackageName())) {
+			assertEquals(List.of("cube", 2), executor.executeActionContextually("cube", action("pair", v -> List.of(v.getId(), 2)), List.of()));
+			assertNull(executor.executeAction("cube", new ActivePivotSyncUtils.IAction<Object, IMdxCube>() {}));
+			assertNull(executor.executeActionContextually("cube", List.of(), new ActivePivotSyncUtils.IAction<Object, IMdxCube>() {}));
+			final ServiceException e = assertThrows(ServiceException.class, () -> executor.executeActionContextually("cube",
+					action("broken", v -> { throw new IllegalStateException("broken", new IOException("disk lost")); }), List.of()));
+			assertTrue(e.getMessage().startsWith("broken ... caused by root cause: (IOException) disk lost"), e.getMessage());
+			assertNull(executor.executeMapQuery(MonitoredQueriesServiceTest.query(IMapGetAggregatesQuery.class, "cube"), null));
+
+			final String text = log.text();
+			assertTrue(text.contains("[QUERIES_SVC_REQUEST_START] Action: QueryAction [Pivot: cube; Query: pair; ContextValues: ], Status: in progress"), text);
+			assertTrue(text.contains("[QUERIES_SVC_REQUEST_STOP] Action: QueryAction [Pivot: cube; Query: pair; ContextValues: ], Status: completed OK"
+					+ ", CompletionTime: "), text);
+			assertTrue(text.contains("Result: [NbElements: 2]"), text);
+			assertTrue(text.contains("WARN QUERIES_SVC_EXCEPTION ExceptionMsg: broken ... caused by root cause: (IOException) disk lost"), text);
+			assertTrue(text.contains("Query: broken; ContextValues: ], Status: completed KO [(ServiceException) broken"), text);
+			assertTrue(text.contains("QUERIES_SVC_REQUEST_START Start processing the map query call"), text);
+			assertTrue(text.contains("QUERIES_SVC_REQUEST_STOP Finished processing the map query call"), text);
+			assertEquals(4 * 2 + 1 + 2, log.events().size());
+		}
+		final QueriesServiceMonitor.IQueriesServiceStatistics statistics = monitor.getStatistics();
+		assertEquals(List.of(4L, 3L, 1L, 1L), List.of(statistics.getProcessedQueriesTotalCount(), statistics.getSuccessfulQueriesTotalCount(),
+				statistics.getProcessedAggregateQueriesCount(), statistics.getSuccessfulAggregateQueriesCount()));
+	}
+}
