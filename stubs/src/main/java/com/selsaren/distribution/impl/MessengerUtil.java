@@ -5,6 +5,7 @@ import com.quartetfs.biz.pivot.definitions.IClusterDefinition;
 
 public class MessengerUtil {
     public static String getPropertyValue(IClusterDefinition.IMessengerDefinition definition, String key, String defaultValue) {
-        return defaultValue;
+        return definition == null || definition.getProperties() == null ? defaultValue
+                : definition.getProperties().getProperty(key, defaultValue);
     }
 }

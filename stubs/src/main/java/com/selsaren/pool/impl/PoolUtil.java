@@ -2,10 +2,15 @@
 package com.selsaren.pool.impl;
 
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ForkJoinWorkerThread;
 
 public class PoolUtil {
     public static PoolConfig createPoolConfig(String name, int nbOfThreads) {
-        return new PoolConfig(nbOfThreads, ForkJoinPool.defaultForkJoinWorkerThreadFactory);
+        return new PoolConfig(nbOfThreads, pool -> {
+            ForkJoinWorkerThread thread = ForkJoinPool.defaultForkJoinWorkerThreadFactory.newThread(pool);
+            thread.setName(name + "-" + thread.getPoolIndex());
+            return thread;
+        });
     }
 
     public static class PoolConfig {

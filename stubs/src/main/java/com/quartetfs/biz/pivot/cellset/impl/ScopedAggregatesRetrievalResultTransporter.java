@@ -2,9 +2,10 @@
 package com.quartetfs.biz.pivot.cellset.impl;
 
 import com.quartetfs.biz.pivot.cellset.IAggregatesRetrievalResultTransporter;
+import java.io.Serializable;
 import java.util.List;
 
-public class ScopedAggregatesRetrievalResultTransporter {
+public class ScopedAggregatesRetrievalResultTransporter implements Serializable {
     private final List<? extends IAggregatesRetrievalResultTransporter> resultTransporters;
 
     public ScopedAggregatesRetrievalResultTransporter(List<? extends IAggregatesRetrievalResultTransporter> resultTransporters) {

@@ -17,6 +17,7 @@ public class SynchronousAggregatesContinuousQueryEngine implements IAggregatesCo
 
     protected <EventT> boolean doOnEvent(IStream<EventT> stream, EventT event, IActivePivotVersion pivotVersion,
             Map<String, ? extends IHeadInfo<? extends IActivePivotVersion>> heads) {
-        return true;
+        // The event is handled for each head given: the answer is whether there was one.
+        return !heads.isEmpty();
     }
 }
