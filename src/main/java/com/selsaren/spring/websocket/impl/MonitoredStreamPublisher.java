@@ -28,8 +28,7 @@ public class MonitoredStreamPublisher extends StreamPublisher {
 			publishSize = OptionalLong.empty();
 		} else {
 			// Sums the last reply sizes of monitored sessions and skips unknown ones, e.g. 10,
-			// unknown, 5 gives 15. Stays empty when no WebSocket listener exists; if every size is
-			// unknown the result is Long.MIN_VALUE.
+			// unknown, 5 gives 15. Stays empty when no size is known.
 			publishSize = listeners
 				.stream()
 				.filter(WebSocketSessionListener.class::isInstance)
@@ -49,13 +48,8 @@ public class MonitoredStreamPublisher extends StreamPublisher {
 					// Long.MIN_VALUE marks a session without a known reply size
 					return Long.MIN_VALUE;
 				})
-				.reduce((result, element) ->
-					element == Long.MIN_VALUE
-						? result
-						: result == Long.MIN_VALUE
-							? element
-							: result + element
-				);
+				.filter(size -> size != Long.MIN_VALUE)
+				.reduce(Long::sum);
 		}
 
 		return publishSize;

@@ -2,4 +2,6 @@
 package com.quartetfs.tech.streaming;
 
 public interface IStreamListener {
+    /** Host side: takes a published event. */
+    void onEvent(IStreamEvent event);
 }

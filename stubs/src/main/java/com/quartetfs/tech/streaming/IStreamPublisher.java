@@ -2,4 +2,6 @@
 package com.quartetfs.tech.streaming;
 
 public interface IStreamPublisher {
+    /** Host side: sends the event to the listeners of the publication domain. */
+    void publish(String publicationDomain, IStreamEvent event);
 }

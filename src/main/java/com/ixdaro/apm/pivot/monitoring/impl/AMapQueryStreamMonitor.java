@@ -46,10 +46,9 @@ public abstract class AMapQueryStreamMonitor extends AActionResultMonitor<Monito
 	protected void buildActionDesc(StringBuilder reportBuilder) {
 		// The stream prefix comes first, e.g. "X on Stream 7 for ".
 		processStreamInfo(reportBuilder, streamingAction, streamId);
-		// The query tag is followed directly by GetAggregatesQuery with no space between them.
-		// Null coordinates count as 0.
+		// Then the query tag. Null coordinates count as 0.
 		reportBuilder
-						.append(getQueryTag()).append("GetAggregatesQuery ").append(START_SQUARE_BRACKET)
+						.append(getQueryTag()).append(' ').append(START_SQUARE_BRACKET)
 							.append("Pivot: ").append(pivotId)
 							.append("; NbCoordinates: ").append(coordinates == null ? 0 : coordinates.size());
 

@@ -38,14 +38,16 @@ public class DrillthroughQueryStreamingMonitor extends AQueryStreamMonitor imple
 
 	@Override
 	protected void buildActionDesc(StringBuilder reportBuilder) {
-		// The streaming action and optional stream id come first. The shared drillthrough
-		// description is appended right after them.
+		// The streaming action and optional stream id come first, then " for " and the shared
+		// drillthrough description.
 		reportBuilder.append(streamingAction);
 
-		// streamId is optional; without it only the action name precedes the query description.
+		// streamId is optional; without it only the action name precedes " for ".
 		if(streamId != null) {
 			reportBuilder.append(" on Stream ").append(streamId);
 		}
+
+		reportBuilder.append(" for ");
 
 		// Reusing the static builder keeps streaming and non-streaming drillthrough reports in the
 		// same layout.

@@ -1,6 +1,7 @@
 // Plain stand-in for the host's class: only the members the plug-in uses.
 package com.quartetfs.tech.streaming.impl;
 
+import com.quartetfs.tech.streaming.IStreamEvent;
 import com.quartetfs.tech.streaming.IStreamListener;
 import com.quartetfs.tech.streaming.IStreamPublisher;
 import java.util.Map;
@@ -16,5 +17,9 @@ public class StreamPublisher implements IStreamPublisher {
 
     public void addListener(String publicationDomain, IStreamListener listener) {
         streamListeners.computeIfAbsent(publicationDomain, d -> new CopyOnWriteArraySet<>()).add(listener);
+    }
+
+    public void publish(String publicationDomain, IStreamEvent event) {
+        streamListeners.getOrDefault(publicationDomain, Set.of()).forEach(listener -> listener.onEvent(event));
     }
 }
