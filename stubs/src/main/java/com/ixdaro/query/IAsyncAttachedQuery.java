@@ -2,7 +2,11 @@
 package com.ixdaro.query;
 
 import com.quartetfs.fwk.query.IQuery;
+import com.quartetfs.fwk.query.QueryException;
 
 public interface IAsyncAttachedQuery<T> {
     IQuery<?> getOriginatingQuery();
+
+    /** Host side: runs the query and gives its result. */
+    T execute() throws QueryException;
 }

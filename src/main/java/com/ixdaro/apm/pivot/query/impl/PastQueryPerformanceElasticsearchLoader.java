@@ -18,6 +18,7 @@ import org.elasticsearch.client.RestHighLevelClient;
 import org.elasticsearch.core.TimeValue;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
+import org.elasticsearch.search.sort.SortOrder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -25,11 +26,13 @@ public class PastQueryPerformanceElasticsearchLoader implements IPastQueryPerfor
 
   private static final String QUERY_ID_FIELD = "query_id";
 
-  private static final String COMPLETION_TIME_FIELD = "completion_time";
+  private static final String COMPLETION_TIME_FIELD = "query_completion_time";
 
   private static final String EVENT_TYPE_FIELD = "event_type";
 
-  private static final String EVENT_TYPE_FIELD_VALUE = "QUERY_EXE_COMPLETED";
+  private static final String EVENT_TYPE_FIELD_VALUE = "QUERY_EXE_STOP";
+
+  private static final String TIMESTAMP_FIELD = "@timestamp";
 
   private static final Logger LOGGER = LoggerFactory.getLogger(PastQueryPerformanceElasticsearchLoader.class);
 
@@ -86,10 +89,12 @@ public class PastQueryPerformanceElasticsearchLoader implements IPastQueryPerfor
             // query_id is the group by target
             .must(QueryBuilders.matchQuery(QUERY_ID_FIELD, monitor.getQueryId()))
         );
-        // Only completion_time is fetched from each document's source.
+        // Only query_completion_time is fetched from each document's source.
         searchSourceBuilder.fetchSource(COMPLETION_TIME_FIELD, null);
         // At most maxSampleSize hits, the same cap the evaluator keeps locally.
         searchSourceBuilder.size(maxSampleSize);
+        // Newest first, so the hits are the latest ones; reversed below to oldest first.
+        searchSourceBuilder.sort(TIMESTAMP_FIELD, SortOrder.DESC);
         // Search timeout of 10 seconds per request.
         searchSourceBuilder.timeout(new TimeValue(10, TimeUnit.SECONDS));
 
@@ -98,9 +103,9 @@ public class PastQueryPerformanceElasticsearchLoader implements IPastQueryPerfor
 
         // send search request
         SearchResponse searchResponse = client.search(searchRequest, RequestOptions.DEFAULT);
-        // Each completion_time value is read as milliseconds.
+        // Each query_completion_time value is read as milliseconds.
         searchResponse.getHits().forEach(
-            hit -> pastPerformances.add(Duration.ofMillis((long) hit.getSourceAsMap().get(COMPLETION_TIME_FIELD))));
+            hit -> pastPerformances.add(Duration.ofMillis(((Number) hit.getSourceAsMap().get(COMPLETION_TIME_FIELD)).longValue())));
         // reverse the list to bring older performance to the beginning
         Collections.reverse(pastPerformances);
       } catch (Exception e) {

@@ -12,9 +12,8 @@ public class ActivePivotQueryExecutor implements IActivePivotQueryExecutor {
     public ActivePivotQueryExecutor() {
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> Future<T> executeAsync(CountedCompleter<?> task, IAsyncAttachedQuery<T> query) throws QueryException {
-        task.invoke();
-        return CompletableFuture.completedFuture((T) task.getRawResult());
+    /** Runs the attached query and returns its future. */
+    public <T> Future<T> executeAsync(CountedCompleter<?> parent, IAsyncAttachedQuery<T> query) throws QueryException {
+        return CompletableFuture.completedFuture(query.execute());
     }
 }

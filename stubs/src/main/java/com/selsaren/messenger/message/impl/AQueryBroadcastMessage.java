@@ -15,4 +15,8 @@ public abstract class AQueryBroadcastMessage<AnswerT, OutputT, X> implements IBr
     public void setBroadcastingAddress(String broadcastingAddress) {
         this.broadcastingAddress = broadcastingAddress;
     }
+
+    /** Host side: the sync action that runs the message's query, a non-static inner class as in the host. */
+    public class QueryAction {
+    }
 }
