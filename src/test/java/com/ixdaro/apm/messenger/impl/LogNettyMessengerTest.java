@@ -2,6 +2,7 @@ package com.ixdaro.apm.messenger.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixdaro.query.IAsyncAttachedQuery;
 import com.ixdaro.apm.pivot.monitoring.impl.QueryExecutorMonitor;
 import com.ixdaro.apm.pivot.query.impl.QueryMonitoringHelper;
 import com.quartetfs.biz.pivot.*;
@@ -9,6 +10,7 @@ import com.quartetfs.biz.pivot.cellset.IAggregatesRetrievalResultTransporter;
 import com.quartetfs.biz.pivot.cellset.impl.ScopedAggregatesRetrievalResultTransporter;
 import com.quartetfs.biz.pivot.definitions.IClusterDefinition;
 import com.quartetfs.biz.pivot.query.IMDXQuery;
+import com.quartetfs.fwk.query.IQuery;
 import com.quartetfs.fwk.*;
 import com.quartetfs.fwk.security.ISecurityFacade;
 import com.selsaren.distribution.security.*;
@@ -121,8 +123,16 @@ class LogNettyMessengerTest {
 				TraceFlags.getSampled(), TraceState.getDefault());
 		try (LogCapture log = LogCapture.of(LogNettyMessenger.class); LogCapture rootLog = LogCapture.of("test.root");
 				Scope scope = Span.wrap(span).makeCurrent()) {
-			root = QueryMonitoringHelper.getInstance().createMonitor(() -> (IMDXQuery) Proxy.newProxyInstance(
-					getClass().getClassLoader(), new Class<?>[] {IMDXQuery.class}, (p, m, a) -> "SELECT FROM [Cube]"));
+			root = QueryMonitoringHelper.getInstance().createMonitor(new IAsyncAttachedQuery<Object>() {
+				public IQuery<?> getOriginatingQuery() {
+					return (IMDXQuery) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMDXQuery.class},
+							(p, m, a) -> "SELECT FROM [Cube]");
+				}
+
+				public Object execute() {
+					return null;
+				}
+			});
 			try {
 				assertEquals("pong TestSecurity alice", messenger.sendMessage(new Ping("alice"), List.of("node-2"), 1000));
 				assertNull(TestSecurity.USER.get());
