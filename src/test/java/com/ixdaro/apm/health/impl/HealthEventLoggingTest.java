@@ -1,5 +1,6 @@
 package com.ixdaro.apm.health.impl;
 
+import io.vallarel.observability.MonitoringContext;
 import static org.junit.jupiter.api.Assertions.*;
 
 import ch.qos.logback.classic.Logger;
@@ -14,7 +15,6 @@ import com.selsaren.msg.csv.IParsingInfo;
 import io.opentelemetry.api.trace.*;
 import io.opentelemetry.context.Scope;
 import io.vallarel.observability.LogCapture;
-import io.vallarel.observability.api.ObservabilityPlugin;
 import java.lang.reflect.Proxy;
 import java.util.*;
 import java.util.stream.IntStream;
@@ -26,11 +26,7 @@ class HealthEventLoggingTest {
 
 	@Test
 	void theHostsDispatcherLogsEachEventThroughTheRegisteredHandlerWithTheEventInTheMdc() {
-		System.setProperty("spring.profiles.active", "application-monitoring");
-		final Set<Class<?>> classes = new HashSet<>();
-		new ObservabilityPlugin().updateRegistryClasses(classes);
-		Registry.index(classes);
-		System.clearProperty("spring.profiles.active");
+		MonitoringContext.fillRegistry();
 		final IHealthEventDispatcher dispatcher = Registry.create(IHealthEventDispatcher.class);
 		((HealthEventDispatcher) dispatcher).addEventHandler(Registry.create(IHealthEventHandler.class));
 

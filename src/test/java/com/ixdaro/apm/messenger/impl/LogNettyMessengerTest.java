@@ -1,5 +1,6 @@
 package com.ixdaro.apm.messenger.impl;
 
+import io.vallarel.observability.MonitoringContext;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.ixdaro.query.IAsyncAttachedQuery;
@@ -22,7 +23,6 @@ import com.selsaren.query.impl.RetrieveAggregatesMessage;
 import io.opentelemetry.api.trace.*;
 import io.opentelemetry.context.Scope;
 import io.vallarel.observability.LogCapture;
-import io.vallarel.observability.api.ObservabilityPlugin;
 import java.io.Serializable;
 import java.lang.reflect.Proxy;
 import java.util.*;
@@ -97,11 +97,7 @@ class LogNettyMessengerTest {
 
 	@Test
 	void sendsAndRemoteMessagesAreLoggedAndRunWithTheMessengersSecurity() throws Exception {
-		System.setProperty("spring.profiles.active", "application-monitoring");
-		final Set<Class<?>> classes = new HashSet<>(Set.of(TestSecurity.class, DefaultSecurity.class));
-		new ObservabilityPlugin().updateRegistryClasses(classes);
-		Registry.index(classes);
-		System.clearProperty("spring.profiles.active");
+		MonitoringContext.fillRegistry(TestSecurity.class, DefaultSecurity.class);
 		final Properties properties = new Properties();
 		properties.setProperty("securityMessengerPluginKey", "TEST_SECURITY");
 		final NettyMessenger messenger = messenger(properties);

@@ -1,5 +1,6 @@
 package com.ixdaro.apm.tracing.impl;
 
+import io.vallarel.observability.MonitoringContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixdaro.concurrent.tracing.impl.TraceableQfsThreadPool;
 import com.quartetfs.fwk.Registry;
 import com.selsaren.pool.IPoolFactory;
-import io.vallarel.observability.api.ObservabilityPlugin;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ForkJoinWorkerThread;
 import org.junit.jupiter.api.Test;
@@ -18,11 +16,7 @@ class MonitoredPoolFactoryTest {
 
 	@Test
 	void poolsByNameAndThreadsOrByParallelismAndFactoryRunSubmittedWork() throws Exception {
-		System.setProperty("spring.profiles.active", "application-monitoring");
-		final Set<Class<?>> classes = new HashSet<>();
-		new ObservabilityPlugin().updateRegistryClasses(classes);
-		Registry.index(classes);
-		System.clearProperty("spring.profiles.active");
+		MonitoringContext.fillRegistry();
 		final IPoolFactory factory = Registry.getExtendedPluginValue(IPoolFactory.class, "MONITORED_POOL").create();
 		final ForkJoinPool named = factory.create("cube-pool", 3);
 		final ForkJoinPool custom = factory.create(2, pool -> {

@@ -1,5 +1,6 @@
 package com.selsaren.spring.websocket.impl;
 
+import io.vallarel.observability.MonitoringContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,16 +14,13 @@ import com.quartetfs.tech.streaming.impl.StreamingService;
 import com.selsaren.spring.websocket.IWebsocketSessionFactory;
 import io.vallarel.observability.Fakes;
 import io.vallarel.observability.LogCapture;
-import io.vallarel.observability.api.ObservabilityPlugin;
 import org.junit.jupiter.api.Test;
 import org.springframework.web.socket.WebSocketMessage;
 import org.springframework.web.socket.WebSocketSession;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.OptionalLong;
-import java.util.Set;
 import java.util.function.Function;
 
 class MonitoredStreamPublisherTest {
@@ -39,11 +37,7 @@ class MonitoredStreamPublisherTest {
 
 	@Test
 	void theReplySizeSumsTheLastMessagesOfTheDomainsWebsocketListeners() {
-		System.setProperty("spring.profiles.active", "application-monitoring");
-		final Set<Class<?>> classes = new HashSet<>();
-		new ObservabilityPlugin().updateRegistryClasses(classes);
-		Registry.index(classes);
-		System.clearProperty("spring.profiles.active");
+		MonitoringContext.fillRegistry();
 
 		final MonitoredStreamPublisher publisher = (MonitoredStreamPublisher) Registry.create(IStreamPublisher.class);
 		final IWebsocketSessionFactory sessions = Registry.create(IWebsocketSessionFactory.class);

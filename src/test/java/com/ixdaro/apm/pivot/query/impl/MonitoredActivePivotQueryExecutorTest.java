@@ -1,5 +1,6 @@
 package com.ixdaro.apm.pivot.query.impl;
 
+import io.vallarel.observability.MonitoringContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,16 +25,13 @@ import com.quartetfs.pivot.mdx.ISelectExecutor;
 import com.selsaren.query.impl.AggregatesRetrievalListTransporter;
 import com.selsaren.query.impl.RetrieveAggregatesMessage;
 import io.vallarel.observability.LogCapture;
-import io.vallarel.observability.api.ObservabilityPlugin;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 class MonitoredActivePivotQueryExecutorTest {
@@ -61,14 +59,7 @@ class MonitoredActivePivotQueryExecutorTest {
 
 	/** The host's query executor, as the host obtains it after the plug-in's start. */
 	static ActivePivotQueryExecutor executor() {
-		System.setProperty("spring.profiles.active", "application-monitoring");
-		try {
-			final Set<Class<?>> classes = new HashSet<>();
-			new ObservabilityPlugin().updateRegistryClasses(classes);
-			Registry.index(classes);
-		} finally {
-			System.clearProperty("spring.profiles.active");
-		}
+		MonitoringContext.fillRegistry();
 		return (ActivePivotQueryExecutor) Registry.getExtendedPluginValue(IActivePivotQueryExecutor.class, "BASE").create();
 	}
 

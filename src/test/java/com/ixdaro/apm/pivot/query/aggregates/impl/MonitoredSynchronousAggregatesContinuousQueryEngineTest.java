@@ -1,5 +1,6 @@
 package com.ixdaro.apm.pivot.query.aggregates.impl;
 
+import io.vallarel.observability.MonitoringContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,21 +12,14 @@ import com.quartetfs.biz.pivot.query.aggregates.IStream;
 import com.quartetfs.fwk.Registry;
 import com.selsaren.multiversion.IHeadInfo;
 import io.vallarel.observability.LogCapture;
-import io.vallarel.observability.api.ObservabilityPlugin;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class MonitoredSynchronousAggregatesContinuousQueryEngineTest {
 
 	@Test
 	void eachEventIsLoggedAroundTheHostsHandlingAndItsAnswerReturned() {
-		System.setProperty("spring.profiles.active", "application-monitoring");
-		final Set<Class<?>> classes = new HashSet<>();
-		new ObservabilityPlugin().updateRegistryClasses(classes);
-		Registry.index(classes);
-		System.clearProperty("spring.profiles.active");
+		MonitoringContext.fillRegistry();
 		final var engine = (MonitoredSynchronousAggregatesContinuousQueryEngine) Registry
 				.getExtendedPluginValue(IAggregatesContinuousQueryEngine.class, "SYNC").create(new IMultiVersionActivePivot() {});
 		final IStream<String> stream = new IStream<>() {};

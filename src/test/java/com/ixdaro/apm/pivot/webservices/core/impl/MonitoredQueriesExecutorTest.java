@@ -1,5 +1,6 @@
 package com.ixdaro.apm.pivot.webservices.core.impl;
 
+import io.vallarel.observability.MonitoringContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,13 +18,10 @@ import com.quartetfs.fwk.Registry;
 import com.quartetfs.pivot.mdx.meta.IMdxCube;
 import com.selsaren.fwk.services.ServiceException;
 import io.vallarel.observability.LogCapture;
-import io.vallarel.observability.api.ObservabilityPlugin;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Function;
 
 class MonitoredQueriesExecutorTest {
@@ -44,14 +42,7 @@ class MonitoredQueriesExecutorTest {
 
 	@Test
 	void theRegistryExecutorLogsCountsAndWrapsEachActionAndMapQuery() {
-		final Set<Class<?>> classes = new HashSet<>();
-		System.setProperty("spring.profiles.active", "application-monitoring");
-		try {
-			new ObservabilityPlugin().updateRegistryClasses(classes);
-		} finally {
-			System.clearProperty("spring.profiles.active");
-		}
-		Registry.index(classes);
+		MonitoringContext.fillRegistry();
 		final IQueriesExecutor executor = Registry.create(IQueriesExecutor.class, new IActivePivotManager() {});
 		assertInstanceOf(MonitoredQueriesExecutor.class, executor);
 		// the host's queries service keeps its switches and counts in its executor's monitor

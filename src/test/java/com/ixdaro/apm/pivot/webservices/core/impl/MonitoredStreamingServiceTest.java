@@ -25,7 +25,6 @@ import com.selsaren.spring.websocket.impl.WebSocketSessionListener;
 import io.vallarel.observability.Fakes;
 import io.vallarel.observability.LogCapture;
 import io.vallarel.observability.MonitoringContext;
-import io.vallarel.observability.api.ObservabilityPlugin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -33,11 +32,9 @@ import org.springframework.web.socket.WebSocketSession;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayDeque;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.management.ObjectName;
@@ -48,11 +45,7 @@ class MonitoredStreamingServiceTest {
 
 	@BeforeAll
 	static void registry() {
-		System.setProperty("spring.profiles.active", "application-monitoring");
-		final Set<Class<?>> classes = new HashSet<>();
-		new ObservabilityPlugin().updateRegistryClasses(classes);
-		Registry.index(classes);
-		System.clearProperty("spring.profiles.active");
+		MonitoringContext.fillRegistry();
 	}
 
 	static IMDXQuery mdx(String content, boolean cellsOnly) {
