@@ -12,13 +12,11 @@ public class LoggingClusterHealthEventHandler implements IClusterHealthEventHand
     private static final Logger LOGGER = Logger.getLogger(IClusterHealthEventHandler.class.getName());
 
     protected Level getLogLevel(IHealthEvent event) {
-        String name = event.getClass().getSimpleName();
-        boolean bad = name.contains("Failed") || name.contains("Failure") || name.contains("Slow");
-        return bad ? Level.WARNING : Level.INFO;
+        return HealthEventLogging.level(event);
     }
 
     protected StringBuilder getGenericLog(IHealthEvent event) {
-        return new StringBuilder("[").append(event.getClass().getSimpleName()).append("]");
+        return HealthEventLogging.prefix(event);
     }
 
     @Override

@@ -11,13 +11,11 @@ public class LoggingComposerHealthEventHandler implements IComposerHealthEventHa
     protected JvmHealthCheck.JvmMemoryReport previousReport;
 
     protected Level getLogLevel(IHealthEvent event) {
-        String name = event.getClass().getSimpleName();
-        boolean bad = name.contains("Failed") || name.contains("Failure") || name.contains("Slow");
-        return bad ? Level.WARNING : Level.INFO;
+        return HealthEventLogging.level(event);
     }
 
     protected StringBuilder getGenericLog(IHealthEvent event) {
-        return new StringBuilder("[").append(event.getClass().getSimpleName()).append("]");
+        return HealthEventLogging.prefix(event);
     }
 
     @Override
