@@ -122,6 +122,9 @@ public class MonitoredXmlaListener implements IXmlaRequestListener, ILogManagedR
 
 	@Override
 	public void onExecuteError(HttpServletRequest httpRequest, IRequest request, IXmlaError xmlaError, IServletProperties properties) {
+		// Forward to the delegate
+		delegate.onExecuteError(httpRequest, request, xmlaError, properties);
+
 		// Correct successful counter
 		if (request instanceof IDiscovery) {
 			this.successfulDiscoveryQueriesCount.decrementAndGet();

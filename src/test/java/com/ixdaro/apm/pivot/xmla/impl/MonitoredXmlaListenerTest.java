@@ -132,7 +132,7 @@ class MonitoredXmlaListenerTest {
 			assertEquals(true, jmx("BinaryEnabled"));
 			assertEquals(false, jmx("CompressionEnabled"));
 			// The host's own listener was called too.
-			assertEquals(new XmlaMonitorListener.Statistics(4, 3, 0), ((MonitoredXmlaListener) listener).getStatistics());
+			assertEquals(new XmlaMonitorListener.Statistics(4, 3, 1), ((MonitoredXmlaListener) listener).getStatistics());
 		}
 	}
 

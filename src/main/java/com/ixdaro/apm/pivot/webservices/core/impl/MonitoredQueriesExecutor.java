@@ -97,7 +97,7 @@ public class MonitoredQueriesExecutor extends QueriesExecutor {
     if (this.queriesServiceMonitor.isLogging()) {
       final QueryActionMonitor monitor = new QueryActionMonitor(pivotId,
         action,
-        null,
+        contextValues,
         queriesServiceMonitor.isLogMemoryStats(),
         queriesServiceMonitor.isDetailedLogging());
       monitor.startAndLog(LOGGER);
@@ -137,7 +137,7 @@ public class MonitoredQueriesExecutor extends QueriesExecutor {
     if (this.queriesServiceMonitor.isLogging()) {
       final QueryActionMonitor monitor = new QueryActionMonitor(pivotId,
         action,
-        null,
+        contextValues,
         queriesServiceMonitor.isLogMemoryStats(),
         queriesServiceMonitor.isDetailedLogging());
       monitor.startAndLog(LOGGER);

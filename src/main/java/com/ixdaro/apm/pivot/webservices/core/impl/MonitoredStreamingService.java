@@ -331,7 +331,7 @@ public class MonitoredStreamingService implements IStreamingService, ILogManaged
 		}
 
 		AActionResultMonitor<MonitoredStreamingResult> monitor = null;
-		if (this.logging) {
+		if (this.logging && query != null) {
 			monitor = createQueryMonitor(
 					query,
 					"getCurrentView",
@@ -393,7 +393,7 @@ public class MonitoredStreamingService implements IStreamingService, ILogManaged
 		}
 
 		AActionResultMonitor<MonitoredStreamingResult> monitor = null;
-		if (this.logging) {
+		if (this.logging && query != null) {
 			monitor = createQueryMonitor(
 					query,
 					"pushCurrentView",

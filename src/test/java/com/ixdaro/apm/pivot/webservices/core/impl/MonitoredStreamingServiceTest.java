@@ -119,14 +119,18 @@ class MonitoredStreamingServiceTest {
 				assertEquals("Error during createStream", e.getMessage());
 				assertInstanceOf(IllegalArgumentException.class, e.getCause());
 			}
+			// No stream has this id: the calls go unmonitored, and the host's failure is logged and wrapped.
+			assertEquals("Error during getCurrentView for stream s9", assertThrows(StreamingServiceException.class, () -> service.getCurrentView("s9")).getMessage());
+			assertEquals("Error during pushCurrentView for stream s9", assertThrows(StreamingServiceException.class, () -> service.pushCurrentView("s9")).getMessage());
 			final String text = log.text();
+			assertFalse(text.contains("Stream s9"), text);
 			for (String action : List.of("GetAggregatesQuery [Pivot: Cube; NbCoordinates: 1; MeasureSelections: [count];",
 					"DrillThroughQuery [Pivot: Cube; NbLocations: 0;",
 					"DrillThroughQuery [Pivot: Cube; NbCoordinates: 1; MeasureSelections: [count];")) {
 				assertTrue(text.matches("(?s).*" + Pattern.quote("[STREAMING_SVC_REQUEST_STOP] Action: createStream for " + action)
 						+ "[^\n]*Status: completed KO \\[\\(StreamingServiceException\\) .*"), action);
 			}
-			assertEquals(3, text.split("WARN STREAMING_SVC_EXCEPTION ExceptionMsg: ").length - 1);
+			assertEquals(5, text.split("WARN STREAMING_SVC_EXCEPTION ExceptionMsg: ").length - 1);
 			assertEquals(2L, jmx("ProcessedDtStreamCreationsCount"));
 			assertEquals(1L, jmx("ProcessedAggregateStreamCreationsCount"));
 			assertEquals(0L, jmx("SuccessfulDtStreamCreationsCount"));
