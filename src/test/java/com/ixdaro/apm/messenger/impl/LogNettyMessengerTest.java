@@ -13,8 +13,11 @@ import com.quartetfs.biz.pivot.definitions.IClusterDefinition;
 import com.quartetfs.biz.pivot.query.IMDXQuery;
 import com.quartetfs.fwk.query.IQuery;
 import com.quartetfs.fwk.*;
+import com.quartetfs.fwk.security.ISecurityDetails;
 import com.quartetfs.fwk.security.ISecurityFacade;
+import com.quartetfs.fwk.security.impl.SecurityFacade;
 import com.selsaren.distribution.security.*;
+import com.selsaren.distribution.security.impl.DistributedSecurityManager;
 import com.selsaren.messenger.IDistributedMessenger;
 import com.selsaren.messenger.impl.NettyMessenger;
 import com.selsaren.messenger.message.IBroadcastMessage;
@@ -33,27 +36,18 @@ import org.slf4j.LoggerFactory;
 
 class LogNettyMessengerTest {
 
-	/** The host's security manager under the key the messenger names: sets the message's user for the thread. */
+	/** A security manager under the key the messenger property names: runs the message as a test user. */
 	@QuartetExtendedPluginValue(intf = IDistributedSecurityManager.class, key = "TEST_SECURITY")
 	public static class TestSecurity implements IDistributedSecurityManager {
-		static final ThreadLocal<String> USER = new ThreadLocal<>();
-
 		public TestSecurity(ISecurityFacade facade) {
 		}
 
 		public void authenticate(IAuthenticatedBroadcastMessage message) {
-			USER.set(getClass().getSimpleName() + " " + ((Ping) message).user);
+			SecurityFacade.setCurrentUser("TestSecurity " + ((Ping) message).user);
 		}
 
 		public void clearSecurity() {
-			USER.remove();
-		}
-	}
-
-	@QuartetExtendedPluginValue(intf = IDistributedSecurityManager.class, key = "DISTRIBUTED_SECURITY_MANAGER")
-	public static class DefaultSecurity extends TestSecurity {
-		public DefaultSecurity(ISecurityFacade facade) {
-			super(facade);
+			SecurityFacade.setCurrentUser(null);
 		}
 	}
 
@@ -64,6 +58,10 @@ class LogNettyMessengerTest {
 
 		Ping(String user) {
 			this.user = user;
+		}
+
+		public ISecurityDetails getSecurityDetails() {
+			return () -> user;
 		}
 
 		public String getBroadcastingAddress() {
@@ -78,7 +76,7 @@ class LogNettyMessengerTest {
 			if (user == null) {
 				throw new IllegalStateException("no user");
 			}
-			return "pong " + TestSecurity.USER.get();
+			return "pong " + new SecurityFacade().snapshotSecurityDetails().getUserName();
 		}
 
 		public String reduce(List<String> answers) {
@@ -97,7 +95,7 @@ class LogNettyMessengerTest {
 
 	@Test
 	void sendsAndRemoteMessagesAreLoggedAndRunWithTheMessengersSecurity() throws Exception {
-		MonitoringContext.fillRegistry(TestSecurity.class, DefaultSecurity.class);
+		MonitoringContext.fillRegistry(TestSecurity.class, DistributedSecurityManager.class);
 		final Properties properties = new Properties();
 		properties.setProperty("securityMessengerPluginKey", "TEST_SECURITY");
 		final NettyMessenger messenger = messenger(properties);
@@ -131,10 +129,10 @@ class LogNettyMessengerTest {
 			});
 			try {
 				assertEquals("pong TestSecurity alice", messenger.sendMessage(new Ping("alice"), List.of("node-2"), 1000));
-				assertNull(TestSecurity.USER.get());
+				assertNull(new SecurityFacade().snapshotSecurityDetails());
 				assertThrows(IllegalStateException.class, () -> messenger.sendMessage(new Ping(null), null, 1000));
 				assertEquals("pong TestSecurity bob", messenger.sendMessageAsynchronously(new Ping("bob"), List.of("node-2"), 1000).get());
-				assertNull(TestSecurity.USER.get());
+				assertNull(new SecurityFacade().snapshotSecurityDetails());
 				assertThrows(ExecutionException.class, () -> messenger.sendMessageAsynchronously(new Ping(null), List.of(), 1000).get());
 				assertEquals(1, messenger.sendMessage(retrieval, List.of("node-2"), 1000));
 			} finally {
@@ -158,8 +156,8 @@ class LogNettyMessengerTest {
 					.formatted(root.getQueryId()), log.text().replaceAll("\\d+ ms( \\(\\d+\\))?", "T"));
 			assertTrue(rootLog.text().contains("totalReplySize: 28 B"), rootLog.text());
 		}
-		// no securityMessengerPluginKey: the default manager
-		assertEquals("pong DefaultSecurity carol", messenger(new Properties()).sendMessage(new Ping("carol"), List.of(), 1000));
+		// no securityMessengerPluginKey: the host's default manager
+		assertEquals("pong carol", messenger(new Properties()).sendMessage(new Ping("carol"), List.of(), 1000));
 	}
 
 	private static NettyMessenger messenger(Properties properties) {

@@ -3,12 +3,15 @@ package com.selsaren.pool.impl;
 
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ForkJoinWorkerThread;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class PoolUtil {
+    /** Names the workers <name>-0, <name>-1, ... in the order the factory makes them. */
     public static PoolConfig createPoolConfig(String name, int nbOfThreads) {
+        final AtomicInteger made = new AtomicInteger();
         return new PoolConfig(nbOfThreads, pool -> {
             ForkJoinWorkerThread thread = ForkJoinPool.defaultForkJoinWorkerThreadFactory.newThread(pool);
-            thread.setName(name + "-" + thread.getPoolIndex());
+            thread.setName(name + "-" + made.getAndIncrement());
             return thread;
         });
     }

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class QueryActionMonitorTest {
 
-	private static final ActivePivotSyncUtils.IAction<Object, Void> ACTION = new ActivePivotSyncUtils.IAction<>() {};
+	private static final ActivePivotSyncUtils.IAction<Object, Void> ACTION = (version, nothing) -> null;
 
 	private static String stopReport(Object result, Throwable failure) {
 		final QueryActionMonitor monitor = new QueryActionMonitor("cube", ACTION, null, false, false);

@@ -13,7 +13,6 @@ import com.quartetfs.biz.pivot.ILocation;
 import com.quartetfs.biz.pivot.context.IContextValue;
 import com.quartetfs.biz.pivot.dto.CellSetDTO;
 import com.quartetfs.biz.pivot.dto.DrillthroughResultDTO;
-import com.quartetfs.biz.pivot.impl.ActivePivotQueryExecutor;
 import com.quartetfs.biz.pivot.query.IDrillthroughQuery;
 import com.quartetfs.biz.pivot.query.IMDXDrillthroughQuery;
 import com.quartetfs.biz.pivot.query.IMDXQuery;
@@ -58,9 +57,9 @@ class MonitoredActivePivotQueryExecutorTest {
 	}
 
 	/** The host's query executor, as the host obtains it after the plug-in's start. */
-	static ActivePivotQueryExecutor executor() {
+	static IActivePivotQueryExecutor executor() {
 		MonitoringContext.fillRegistry();
-		return (ActivePivotQueryExecutor) Registry.getExtendedPluginValue(IActivePivotQueryExecutor.class, "BASE").create();
+		return Registry.getExtendedPluginValue(IActivePivotQueryExecutor.class, "BASE").create();
 	}
 
 	static <T> T run(IQuery<?> query, Callable<T> execution) throws Exception {

@@ -19,5 +19,7 @@ public interface IQueriesExecutor {
     <R> R executeMapQuery(IMapQuery<?> query, IMapQueryExecutor<R> mapQueryExecutor);
 
     interface IMapQueryExecutor<R> {
+        /** Host side: runs the map query. */
+        R execute(IMapQuery<?> query);
     }
 }

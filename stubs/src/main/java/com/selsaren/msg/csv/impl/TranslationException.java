@@ -2,4 +2,7 @@
 package com.selsaren.msg.csv.impl;
 
 public class TranslationException extends Exception {
+    public TranslationException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -108,10 +108,10 @@ class MonitoredQueriesServiceTest {
 						&& logged.get(2 * i + 1).contains("Status: completed OK, CompletionTime: ")
 						&& logged.get(2 * i + 1).contains("Result: " + expected[i][1]), logged.get(2 * i + 1));
 			}
-			assertEquals(List.of(true, 1L, 1L, 1L, 1L, 2L, 2L, 2L, 2L),
+			assertEquals(List.of(true, 1L, 1L, 1L, 1L, 2L, 2L, 2L, 2L, 1L, 1L),
 					jmx("Logging", "ProcessedMdxQueriesCount", "SuccessfulMdxQueriesCount", "ProcessedAggregateQueriesCount",
 							"SuccessfulAggregateQueriesCount", "ProcessedDtHeadersQueriesCount", "SuccessfulDtHeadersQueriesCount",
-							"ProcessedDtQueriesCount", "SuccessfulDtQueriesCount"));
+							"ProcessedDtQueriesCount", "SuccessfulDtQueriesCount", "ProcessedDiscoveryQueriesCount", "SuccessfulDiscoveryQueriesCount"));
 			assertEquals(2L, host.getMonitor().getStatistics().getSuccessfulDtQueriesCount());
 		}
 	}

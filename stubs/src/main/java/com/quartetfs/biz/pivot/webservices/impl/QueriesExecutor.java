@@ -17,24 +17,23 @@ public class QueriesExecutor implements IQueriesExecutor {
         this.manager = manager;
     }
 
+    /** Runs the action on the pivot's version, with the pivot's cube from the manager. */
     public <ResultT> ResultT executeAction(String pivotId, ActivePivotSyncUtils.IAction<ResultT, IMdxCube> action) {
-        return null;
+        return action.execute(() -> pivotId, manager.getCube(pivotId));
     }
 
-    /** Runs a simple action on the version of the given pivot. */
-    @SuppressWarnings("unchecked")
+    /** Runs the action on the version of the given pivot; the context values are the caller's. */
     public <ResultT> ResultT executeActionContextually(String pivotId, ActivePivotSyncUtils.IAction<ResultT, Void> action,
             List<? extends IContextValue> contextValues) {
-        return action instanceof ActivePivotSyncUtils.ASimpleAction
-                ? ((ActivePivotSyncUtils.ASimpleAction<ResultT>) action).execute(() -> pivotId) : null;
+        return action.execute(() -> pivotId, null);
     }
 
     public <ResultT> ResultT executeActionContextually(String pivotId, List<? extends IContextValue> contextValues,
             ActivePivotSyncUtils.IAction<ResultT, IMdxCube> action) {
-        return null;
+        return action.execute(() -> pivotId, manager.getCube(pivotId));
     }
 
     public <R> R executeMapQuery(IMapQuery<?> query, IMapQueryExecutor<R> mapQueryExecutor) {
-        return null;
+        return mapQueryExecutor.execute(query);
     }
 }

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 public class QueriesService implements IQueriesService {
     public IQueriesExecutor queriesExecutor;
@@ -99,35 +100,43 @@ public class QueriesService implements IQueriesService {
         return result(null, IMDXDrillthroughQuery.class);
     }
 
+    /** Discovery (metadata) calls are counted in the monitor, as processed and, when they answer, as successful. */
+    private <T> T discovery(Supplier<T> call) {
+        getMonitor().recordDiscoveryQuery();
+        final T answer = call.get();
+        getMonitor().recordSuccessfulDiscoveryQuery();
+        return answer;
+    }
+
     public List<String> retrievePivotIds() {
-        return results.keySet().stream().map(k -> (String) k.get(0)).filter(Objects::nonNull).distinct().toList();
+        return discovery(() -> results.keySet().stream().map(k -> (String) k.get(0)).filter(Objects::nonNull).distinct().toList());
     }
 
     public List<IEpoch> getRecordedEpochs(String pivotId, long fromEpoch) {
-        return List.of();
+        return discovery(List::of);
     }
 
     public List<HierarchyDTO> retrieveAllHierarchies(String pivotId) {
-        return List.of();
+        return discovery(List::of);
     }
 
     public List<HierarchyDTO> retrieveLocationHierarchies(String pivotId) {
-        return List.of();
+        return discovery(List::of);
     }
 
     public List<MemberDTO> retrieveDefaultMembers(String pivotId) {
-        return List.of();
+        return discovery(List::of);
     }
 
     public AxisMemberDTO[] retrieveChildMembers(String pivotId, String dimension, String hierarchy, AxisMemberDTO member) {
-        return new AxisMemberDTO[0];
+        return discovery(() -> new AxisMemberDTO[0]);
     }
 
     public AxisMemberDTO[] retrieveMembers(String pivotId, String dimension, String hierarchy, String level) {
-        return new AxisMemberDTO[0];
+        return discovery(() -> new AxisMemberDTO[0]);
     }
 
     public List<IStringProperty> getFlatContextValueProperties() {
-        return List.of();
+        return discovery(List::of);
     }
 }

@@ -18,6 +18,8 @@ public class QueriesServiceMonitor {
     private final AtomicLong successfulDtHeaderQueries = new AtomicLong();
     private final AtomicLong dtQueries = new AtomicLong();
     private final AtomicLong successfulDtQueries = new AtomicLong();
+    private final AtomicLong discoveryQueries = new AtomicLong();
+    private final AtomicLong successfulDiscoveryQueries = new AtomicLong();
 
     public boolean isLogging() {
         return logging;
@@ -83,6 +85,15 @@ public class QueriesServiceMonitor {
         successfulDtHeaderQueries.incrementAndGet();
     }
 
+    /** Host side: a discovery (metadata) call of the queries service. */
+    public void recordDiscoveryQuery() {
+        discoveryQueries.incrementAndGet();
+    }
+
+    public void recordSuccessfulDiscoveryQuery() {
+        successfulDiscoveryQueries.incrementAndGet();
+    }
+
     public IQueriesServiceStatistics getStatistics() {
         return new IQueriesServiceStatistics() {
             public long getProcessedQueriesTotalCount() { return queries.get(); }
@@ -95,8 +106,8 @@ public class QueriesServiceMonitor {
             public long getSuccessfulDtHeadersQueriesCount() { return successfulDtHeaderQueries.get(); }
             public long getProcessedDtQueriesCount() { return dtQueries.get(); }
             public long getSuccessfulDtQueriesCount() { return successfulDtQueries.get(); }
-            public long getProcessedDiscoveryQueriesCount() { return 0; }
-            public long getSuccessfulDiscoveryQueriesCount() { return 0; }
+            public long getProcessedDiscoveryQueriesCount() { return discoveryQueries.get(); }
+            public long getSuccessfulDiscoveryQueriesCount() { return successfulDiscoveryQueries.get(); }
         };
     }
 
