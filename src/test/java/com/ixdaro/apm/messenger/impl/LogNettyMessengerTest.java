@@ -38,16 +38,14 @@ class LogNettyMessengerTest {
 
 	/** A security manager under the key the messenger property names: runs the message as a test user. */
 	@QuartetExtendedPluginValue(intf = IDistributedSecurityManager.class, key = "TEST_SECURITY")
-	public static class TestSecurity implements IDistributedSecurityManager {
+	public static class TestSecurity extends DistributedSecurityManager {
 		public TestSecurity(ISecurityFacade facade) {
+			super(facade);
 		}
 
+		@Override
 		public void authenticate(IAuthenticatedBroadcastMessage message) {
 			SecurityFacade.setCurrentUser("TestSecurity " + ((Ping) message).user);
-		}
-
-		public void clearSecurity() {
-			SecurityFacade.setCurrentUser(null);
 		}
 	}
 

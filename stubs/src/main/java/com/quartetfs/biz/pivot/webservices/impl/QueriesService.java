@@ -102,9 +102,10 @@ public class QueriesService implements IQueriesService {
 
     /** Discovery (metadata) calls are counted in the monitor, as processed and, when they answer, as successful. */
     private <T> T discovery(Supplier<T> call) {
-        getMonitor().recordDiscoveryQuery();
+        final QueriesServiceMonitor counts = getMonitor();
+        counts.recordDiscoveryQuery();
         final T answer = call.get();
-        getMonitor().recordSuccessfulDiscoveryQuery();
+        counts.recordSuccessfulDiscoveryQuery();
         return answer;
     }
 
