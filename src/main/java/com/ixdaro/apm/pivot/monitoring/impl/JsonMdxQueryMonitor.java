@@ -51,8 +51,9 @@ public class JsonMdxQueryMonitor extends AJsonMdxQueryMonitor<JsonTypedObject> i
 				// result reports.
 				final JsonTabularData cellSetData = ((JsonDrillthroughData) result).getResult();
 
-				final List<JsonTabularHeader> headers = cellSetData.getHeaders();
-				final List<Object[]> rows = cellSetData.getRows();
+				// Null tabular data, like null headers or rows, is reported as 0.
+				final List<JsonTabularHeader> headers = cellSetData == null ? null : cellSetData.getHeaders();
+				final List<Object[]> rows = cellSetData == null ? null : cellSetData.getRows();
 
 				reportBuilder//
 						.append("DrillthroughResultDTO").append(' ')//

@@ -118,7 +118,13 @@ public abstract class AQueryPerformanceEvaluator {
         try {
           QueryExecutorMonitor m;
           while ((m = queue.poll()) != null) {
-            evaluate(m);
+            // A failed evaluation is logged here, since the discarded future would hide it.
+            try {
+              evaluate(m);
+            } catch (RuntimeException e) {
+              LOGGER.warn("[{}] Error occurs when evaluating query performance: queryId={}",
+                  value("event_type", EVENT_TYPE), m.getQueryId(), e);
+            }
           }
         } finally {
           // The flag must be reset before the recheck below. In the other order, an element

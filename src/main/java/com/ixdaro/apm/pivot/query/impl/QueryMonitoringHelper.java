@@ -36,7 +36,7 @@ public class QueryMonitoringHelper {
   private QueryMonitoringHelper() {
   }
 
-  public static QueryMonitoringHelper getInstance() {
+  public static synchronized QueryMonitoringHelper getInstance() {
     if (INSTANCE == null) {
       INSTANCE = new QueryMonitoringHelper();
     }
@@ -87,14 +87,13 @@ public class QueryMonitoringHelper {
     // gives T, T/S1 and T/S2. Once T is removed, the next monitor of that trace takes key T.
     SpanContext spanContext = Span.current().getSpanContext();
     if (spanContext != null) {
-      String key;
-      if (!monitors.containsKey(spanContext.getTraceId())) {
-        key = spanContext.getTraceId();
-      } else {
+      String key = spanContext.getTraceId();
+      // putIfAbsent, so of two monitors registering at once only one takes the bare trace id.
+      if (monitors.putIfAbsent(key, monitor) != null) {
         key = spanContext.getTraceId() + "/" + spanContext.getSpanId();
+        monitors.put(key, monitor);
       }
       // The key is stored on the monitor so unregisterMonitor removes exactly this entry.
-      monitors.put(key, monitor);
       monitor.setRegistrationKey(key);
 
       // Counted only when registered, so getQueryExecutedCount includes root queries and

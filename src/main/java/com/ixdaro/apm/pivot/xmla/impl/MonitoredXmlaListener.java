@@ -141,10 +141,10 @@ public class MonitoredXmlaListener implements IXmlaRequestListener, ILogManagedR
 				// Records the cause so the stop line reports the failure.
 				monitor.setException(xmlaError.getUnderlyingException());
 				monitor.stopAndLog(logger);
-				// Remove from thread local and garbage-collect
-				this.currentThreadMonitor.remove();
 			}
 		}
+		// Removed even when logging was switched off meanwhile, so the pooled thread keeps no monitor.
+		this.currentThreadMonitor.remove();
 	}
 
 	/**
@@ -169,10 +169,10 @@ public class MonitoredXmlaListener implements IXmlaRequestListener, ILogManagedR
 				monitor.setOutputStream(outputStream);
 				monitor.setHttpResponse(response);
 				monitor.stopAndLog(logger);
-				// Remove from thread local and garbage-collect
-				this.currentThreadMonitor.remove();
 			}
 		}
+		// Removed even when logging was switched off meanwhile, so the pooled thread keeps no monitor.
+		this.currentThreadMonitor.remove();
 	}
 
 	@Override

@@ -31,10 +31,13 @@ public abstract class AFeedLoadingHandler<I> extends FileInfoLogMessageHandler<I
   @Override
   public void onMessagePublished(final IFileInfo<I> fileInfo, final IPublicationInfo publicationInfo) {
     super.onMessagePublished(fileInfo, publicationInfo);
+    // Only parsing info carries the times and counts of a row; other publications get none.
+    if (!(publicationInfo instanceof IParsingInfo)) {
+      return;
+    }
 
     // SimpleDateFormat is not thread-safe, so each call builds its own.
     final SimpleDateFormat sdf = new SimpleDateFormat(TIMESTAMP_FORMAT);
-    // Unlike the parent, this does not check the type, so any other publication info fails here.
     final IParsingInfo parsingInfo = (IParsingInfo) publicationInfo;
     final Instant creationTime = parsingInfo.getCreationTime();
 

@@ -105,6 +105,8 @@ public class FeedLoadingMessageHandlerTest {
 			handler.onMessagePublished(() -> "/in/ok.csv", parsed(10, 9, 1));
 			handler.onMessagePublished(() -> "/in/partial.csv", parsed(10, 7, 1));
 			handler.onMessagePublished(() -> "/in/bad.csv", parsed(10, 7, 0, new Exception()));
+			// a publication without parsing info has no row
+			handler.onMessagePublished(() -> "/in/other.csv", new IPublicationInfo() {});
 
 			final String ok = "/in/ok.csv,20240501100000,20240501100115,LOADED,10,1,9,0,0";
 			final String partial = "/in/partial.csv,20240501100000,20240501100115,LOADED_WITH_ERRORS,10,1,7,0,2";

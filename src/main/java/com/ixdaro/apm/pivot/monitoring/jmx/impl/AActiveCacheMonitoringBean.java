@@ -66,6 +66,10 @@ public abstract class AActiveCacheMonitoringBean extends ACacheMonitoringBean im
 	/** {@inheritDoc} */
 	@Override
 	public void setCacheTimeout(final long cacheTimeout) {
+		// Refused before anything changes, so the current schedule keeps running.
+		if (cacheTimeout <= 0) {
+			throw new IllegalArgumentException("Cache timeout must be positive: " + cacheTimeout);
+		}
 		this.cacheTimeout = cacheTimeout;
 		// cancel(true) may interrupt an update in progress, and the new schedule again waits 10 s
 		// before its first run.

@@ -19,7 +19,7 @@ public final class PrintDataLoadTimingEnabler implements IManagedRessource {
 	final private static PrintDataLoadTimingEnabler INSTANCE = new PrintDataLoadTimingEnabler();
 
 	/** false if data load timing should not be printed */
-	protected boolean printDataLoadTiming = false;
+	protected volatile boolean printDataLoadTiming = false;
 
 	/**
 	 * Avoid direct class instantiation

@@ -45,12 +45,12 @@ public class ThreadsStatusMonitoringBean extends AActiveCacheMonitoringBean {
 	protected final ThreadGroup rootThreadGroup;
 
 	/** Thread status counters */
-	protected long blockedThreadCount = 0;
-	protected long waitingThreadCount = 0;
-	protected long runningThreadCount = 0;
+	protected volatile long blockedThreadCount = 0;
+	protected volatile long waitingThreadCount = 0;
+	protected volatile long runningThreadCount = 0;
 
 	/** Last update time */
-	protected long lastUpdateTime = System.currentTimeMillis();
+	protected volatile long lastUpdateTime = System.currentTimeMillis();
 
 	/**
 	 * Constructor
@@ -163,9 +163,9 @@ public class ThreadsStatusMonitoringBean extends AActiveCacheMonitoringBean {
 				sb.append("Blocked thread: ");
 				sb.append(System.lineSeparator());
 				final ThreadMXBean jvmThreadMxBean = ManagementFactory.getThreadMXBean();
-				// Returns null if the thread has ended since, and the exception that follows lands
-				// in the catch below.
-				final ThreadInfo blockedThreadInfo = jvmThreadMxBean.getThreadInfo(blockedThread.getId(), MAX_STACKTRACE_DEPTH);
+				// Captures locked monitors and synchronizers too. Null if the thread has ended since,
+				// and the exception that follows lands in the catch below.
+				final ThreadInfo blockedThreadInfo = jvmThreadMxBean.getThreadInfo(new long[]{blockedThread.getId()}, true, true, MAX_STACKTRACE_DEPTH)[0];
 				appendThreadInfoToStringBuilder(sb, blockedThreadInfo);
 
 				// the lock may have no owner, in which case the owner id is -1

@@ -142,7 +142,7 @@ public class MonitoredMdxStream extends MdxStream implements IMonitoredStream {
   }
 
   @Override
-  public void stopMonitor() {
+  public synchronized void stopMonitor() {
     // The monitor is cleared after logging, so a second call logs nothing.
     if (this.monitor != null) {
       this.monitor.stopAndLog(LOGGER);
