@@ -32,16 +32,12 @@ public class XmlaServletConfigBeanPostProcessor implements BeanPostProcessor, Ap
 
     @Override
     public Object postProcessBeforeInitialization(Object bean, String beanName) throws BeansException {
-        try {
-            // Only XmlaMonitorListener beans are swapped. Any exception raised while wrapping
-            // reaches Spring unchanged.
-            if (bean instanceof XmlaMonitorListener) {
-                    return monitoredXmlaListener((XmlaMonitorListener) bean);
-            }
-            return bean;
-        } catch (Throwable e) {
-            throw e;
+        // Only XmlaMonitorListener beans are swapped. Any exception raised while wrapping
+        // reaches Spring unchanged.
+        if (bean instanceof XmlaMonitorListener) {
+            return monitoredXmlaListener((XmlaMonitorListener) bean);
         }
+        return bean;
     }
 
     /**

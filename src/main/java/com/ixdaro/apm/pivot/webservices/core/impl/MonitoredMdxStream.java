@@ -119,7 +119,7 @@ public class MonitoredMdxStream extends MdxStream implements IMonitoredStream {
     // the new query.
     this.apmQueryString = StringUtils.normalizeSpace(query.getContent());
     this.apmQueryId     = QueryExecutorMonitor.calculateQueryId(this.apmQueryString);
-    return (IMDXQuery) super.changeQuery(queryId, query);
+    return super.changeQuery(queryId, query);
   }
 
   @Override
