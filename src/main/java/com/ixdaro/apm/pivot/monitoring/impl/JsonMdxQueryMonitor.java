@@ -49,11 +49,11 @@ public class JsonMdxQueryMonitor extends AJsonMdxQueryMonitor<JsonTypedObject> i
 			} else if(result instanceof JsonDrillthroughData) {
 				// Written under the same DrillthroughResultDTO label as the other drillthrough
 				// result reports.
-				final JsonTabularData cellSetData = ((JsonDrillthroughData) result).getResult();
+				final JsonTabularData tabularData = ((JsonDrillthroughData) result).getResult();
 
 				// Null tabular data, like null headers or rows, is reported as 0.
-				final List<JsonTabularHeader> headers = cellSetData == null ? null : cellSetData.getHeaders();
-				final List<Object[]> rows = cellSetData == null ? null : cellSetData.getRows();
+				final List<JsonTabularHeader> headers = tabularData == null ? null : tabularData.getHeaders();
+				final List<Object[]> rows = tabularData == null ? null : tabularData.getRows();
 
 				reportBuilder//
 						.append("DrillthroughResultDTO").append(' ')//

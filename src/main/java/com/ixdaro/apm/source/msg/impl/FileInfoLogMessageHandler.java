@@ -37,35 +37,35 @@ public class FileInfoLogMessageHandler<I> implements IMessageHandler<IFileInfo<I
 	public void onError(final IFileInfo<I> fileInfo, final Throwable e) {
 		// if error is KeyConstraintViolationException display the message, not the stack trace
 		final Throwable rootCause = LoggingUtils.getRootCause(e);
-		final String messageArgument1;
+		final String errorMessage;
 		final Throwable exception;
 		// The root cause is checked first, so a key violation wrapped in a parsing exception is
 		// also logged without the stack trace.
 		if (rootCause instanceof KeyConstraintViolationException) {
 			exception = null;
-			messageArgument1 = rootCause.getMessage();
+			errorMessage = rootCause.getMessage();
 		}
 		// If the exception comes from a line of the feed, display the message, without the stack trace
 		else if (e instanceof ParsingException || e instanceof TranslationException) {
 			// Only the cause is attached. If there is none, the line is logged without a stack
 			// trace.
 			exception = e.getCause();
-			messageArgument1 = e.getMessage();
+			errorMessage = e.getMessage();
 		}
 		// default case
 		else {
 			exception = e;
 			// Nothing extra to show, so the message ends after "the file …. ".
-			messageArgument1 = "";
+			errorMessage = "";
 		}
 		LOGGER_REJECTION.error(
         MessageUtil.formMessage(FileInfoLogMessages.SOURCE_PROCESS_EXCEPTION,
-				new Object[]{fileInfo.getFullName(), messageArgument1}),
+				new Object[]{fileInfo.getFullName(), errorMessage}),
 				exception);
 			//Log also the message to the default logger
 			LOGGER.error(
 				MessageUtil.formMessage(FileInfoLogMessages.SOURCE_PROCESS_EXCEPTION,
-				new Object[]{fileInfo.getFullName(), messageArgument1}),
+				new Object[]{fileInfo.getFullName(), errorMessage}),
 				exception);
 	}
 

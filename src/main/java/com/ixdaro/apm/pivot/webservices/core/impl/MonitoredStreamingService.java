@@ -485,8 +485,8 @@ public class MonitoredStreamingService implements IStreamingService, ILogManaged
 	}
 
 	@Override
-	public void setDetailedLogging(boolean logging) {
-		this.detailedLogging = logging;
+	public void setDetailedLogging(boolean detailedLogging) {
+		this.detailedLogging = detailedLogging;
 	}
 
 	@Override
