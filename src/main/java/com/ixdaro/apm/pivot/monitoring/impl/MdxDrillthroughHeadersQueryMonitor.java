@@ -52,7 +52,7 @@ public class MdxDrillthroughHeadersQueryMonitor extends AMdxQueryMonitor<List<Dr
         // A null result falls back to the parent's description instead of printing a header count.
         if (this.result != null) {
             reportBuilder.append("DrillthroughHeaderDTO ") // $NON-NLS-1$
-                    .append("[").append("NbHeaders: ") // NOSONAR // NOSONAR // $NON-NLS-1$ // $NON-NLS-1$ // $NON-NLS-1$
+                    .append("[").append("NbHeaders: ") // NOSONAR // $NON-NLS-1$
                     .append(this.result.size());
             // The count above comes from the list itself; this call adds the header names inside
             // the same brackets.

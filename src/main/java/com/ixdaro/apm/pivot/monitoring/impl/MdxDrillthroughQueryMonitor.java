@@ -35,7 +35,7 @@ public class MdxDrillthroughQueryMonitor extends AMdxQueryMonitor<DrillthroughRe
                                           final String mdx,
                                           final List<? extends IContextValue> contextValues) {
         reportBuilder.append(MdxDrillthroughQueryMonitor.TAG)
-                .append(" ").append("[") // NOSONAR // NOSONAR
+                .append(" ").append("[") // NOSONAR
                 .append("MDX: ").append(mdx); //$NON-NLS-1$
         MdxDrillthroughQueryMonitor.processContextValues(reportBuilder, contextValues);
         reportBuilder.append("]");
@@ -55,8 +55,8 @@ public class MdxDrillthroughQueryMonitor extends AMdxQueryMonitor<DrillthroughRe
             // A null header or row list is counted as 0 rather than failing. For example, null
             // rows and 3 headers give "NbHeaders: 3; NbRows: 0".
             reportBuilder.append("DrillthroughResultDTO ") // $NON-NLS-1$
-                    .append("[").append("NbHeaders: ")  // NOSONAR // $NON-NLS-1$ // $NON-NLS-1$
-                    .append(headers == null ? 0 : headers.size()).append("; ") // $NON-NLS-1$ // $NON-NLS-1$
+                    .append("[").append("NbHeaders: ")  // NOSONAR // $NON-NLS-1$
+                    .append(headers == null ? 0 : headers.size()).append("; ") // $NON-NLS-1$
                     .append("NbRows: ") // $NON-NLS-1$
                     .append(rows == null ? 0 : rows.size());
             // The headers may be null here, because only the counts above are guarded.

@@ -41,7 +41,7 @@ public class MdxQueryMonitor extends AMdxQueryMonitor<CellSetDTO>
                                           final boolean cellsOnly) {
 
         reportBuilder.append(MdxQueryMonitor.TAG)
-                .append(" ").append("[") // NOSONAR // NOSONAR
+                .append(" ").append("[") // NOSONAR
                 .append("MDX: ").append(mdx) //$NON-NLS-1$
                 .append("; ").append("CellsOnly: ") //$NON-NLS-1$ //$NON-NLS-2$
                 .append(cellsOnly)
@@ -63,8 +63,8 @@ public class MdxQueryMonitor extends AMdxQueryMonitor<CellSetDTO>
             // Only the axis and cell counts are reported, never the cells themselves. A null list
             // counts as 0.
             reportBuilder.append("CellSetDTO ") // $NON-NLS-1$
-                    .append("[").append("NbAxes: ") // NOSONAR // NOSONAR // $NON-NLS-1$ // $NON-NLS-1$
-                    .append(axes == null ? 0 : axes.size()).append("; ") // $NON-NLS-1$ // $NON-NLS-1$
+                    .append("[").append("NbAxes: ") // NOSONAR // $NON-NLS-1$
+                    .append(axes == null ? 0 : axes.size()).append("; ") // $NON-NLS-1$
                     .append("NbCells: ") // $NON-NLS-1$
                     .append(cells == null ? 0 : cells.size())
                     .append("]"); // $NON-NLS-1$

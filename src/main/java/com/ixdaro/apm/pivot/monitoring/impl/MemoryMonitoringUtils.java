@@ -93,7 +93,7 @@ public class MemoryMonitoringUtils {
                 // The times map must hold every name in the counts map, because this value is
                 // unboxed.
                 final long collectionTime = memoryManagementStats.getGcCollectionTimes().get(gcName);
-                message.append("; time=").append(collectionTime).append("s"); // $NON-NLS-1$ // $NON-NLS-1$
+                message.append("; time=").append(collectionTime).append("s"); // $NON-NLS-1$
                 if (hasPrevious) {
                     message
                             .append("(diff=") // $NON-NLS-1$
@@ -104,7 +104,7 @@ public class MemoryMonitoringUtils {
             }
 
             message.append(", Heap stats: "); //$NON-NLS-1$
-            message.append("[used=").append(memoryManagementStats.getHeapUsedMb()).append("MB");  // $NON-NLS-1$ // $NON-NLS-1$
+            message.append("[used=").append(memoryManagementStats.getHeapUsedMb()).append("MB");  // $NON-NLS-1$
             if (hasPrevious) {
                 message
                         .append("(diff=") // $NON-NLS-1$
@@ -112,7 +112,7 @@ public class MemoryMonitoringUtils {
                         .append("MB)"); // $NON-NLS-1$
             }
 
-            message.append("; committed=").append(memoryManagementStats.getHeapCommittedMb()).append("MB");  // $NON-NLS-1$ // $NON-NLS-1$
+            message.append("; committed=").append(memoryManagementStats.getHeapCommittedMb()).append("MB");  // $NON-NLS-1$
             if (hasPrevious) {
                 message
                         .append("(diff=") // $NON-NLS-1$
@@ -120,7 +120,7 @@ public class MemoryMonitoringUtils {
                         .append("MB)"); // $NON-NLS-1$
             }
 
-            message.append("; max=").append(memoryManagementStats.getHeapMaxMb()).append("MB");  // $NON-NLS-1$ // $NON-NLS-1$
+            message.append("; max=").append(memoryManagementStats.getHeapMaxMb()).append("MB");  // $NON-NLS-1$
             if (hasPrevious) {
                 message
                         .append("(diff=") // $NON-NLS-1$

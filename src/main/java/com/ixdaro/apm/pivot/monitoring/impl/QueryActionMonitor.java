@@ -36,7 +36,7 @@ public class QueryActionMonitor extends AActionResultMonitor<Object>
     protected void buildActionDesc(final StringBuilder reportBuilder) {
         // The action's own toString describes the query, and the context values are added before
         // the closing bracket.
-        reportBuilder.append("QueryAction ").append("[") // NOSONAR // NOSONAR // $NON-NLS-1$
+        reportBuilder.append("QueryAction ").append("[") // NOSONAR // $NON-NLS-1$
                 .append("Pivot: ").append(this.pivotId) //$NON-NLS-1$
                 .append("; ").append("Query: ").append(this.action.toString()); //$NON-NLS-1$ //$NON-NLS-2$
         processContextValues(reportBuilder, this.contextValues);
