@@ -40,20 +40,20 @@ public class MonitoredLoggingClusterHealthEventHandler extends LoggingClusterHea
    * New and left members come before the summarized view, which shows the state after the change.
    */
   @Override
-  public void onClusterMemberChange(ClusterMemberChange viewChange) {
-    try(var p = new HealthEventMdcPropagator(viewChange)) {
+  public void onClusterMemberChange(ClusterMemberChange memberChange) {
+    try(var p = new HealthEventMdcPropagator(memberChange)) {
       LogbackLoggerUtil.log(
           LOGGER,
-          getLogLevel(viewChange),
-          getGenericLog(viewChange)
+          getLogLevel(memberChange),
+          getGenericLog(memberChange)
               .append(" clusterId=")
-              .append(viewChange.getClusterId())
+              .append(memberChange.getClusterId())
               .append(" new_members=")
-              .append(viewChange.getNewMembers())
+              .append(memberChange.getNewMembers())
               .append(" left_members=")
-              .append(viewChange.getRemovedMembers())
+              .append(memberChange.getRemovedMembers())
               .append(" current_view=")
-              .append(viewChange.getSummarizedView())
+              .append(memberChange.getSummarizedView())
               .toString());
     }
   }

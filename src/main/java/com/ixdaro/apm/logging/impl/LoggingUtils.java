@@ -214,27 +214,27 @@ public class LoggingUtils {
         // The largest non-zero unit is reported together with the count of the next smaller unit,
         // so 1_049_600 bytes gives "1.1 MB".
         if (sizeInTB != 0) {
-            return pnz(sizeInTB, sizeInGB, "TB");
+            return formatSize(sizeInTB, sizeInGB, "TB");
         }
 
         if (sizeInGB != 0) {
-            return pnz(sizeInGB, sizeInMB, "GB");
+            return formatSize(sizeInGB, sizeInMB, "GB");
         }
 
         if (sizeInMB != 0) {
-            return pnz(sizeInMB, sizeInKB, "MB");
+            return formatSize(sizeInMB, sizeInKB, "MB");
         }
 
         // Below 1 MB the result is always given in KB, with the leftover byte count after the dot.
-        return pnz(sizeInKB, sizeInB, "KB");
+        return formatSize(sizeInKB, sizeInB, "KB");
     }
 
     /**
      * Joins the two counts with a dot. The second count is written as is, neither padded nor
      * scaled to a fraction.
      */
-    private static String pnz(long l1, long l2, String unit) {
-        return l1 + "." + l2 + " " + unit;
+    private static String formatSize(long sizeInUnit, long sizeInNextUnit, String unit) {
+        return sizeInUnit + "." + sizeInNextUnit + " " + unit;
     }
 
 }
